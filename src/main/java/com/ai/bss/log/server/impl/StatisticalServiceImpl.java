@@ -912,7 +912,7 @@ public class StatisticalServiceImpl implements StatisticalService {
         query = query.replace("${eventSpecId}", jsonText(queryParam.get("eventSpecId")));
         query = query.replace("${size}", jsonText(queryParam.get("size")));
         log.debug("查询事件url：{}", esUrl);
-        String responseData = HttpClient.textBody("http://" + esUrl + "/es_terminal_event/_search?pretty").json(query).asString();
+        String responseData = HttpClient.textBody("http://" + esUrl + "/es_terminal_event/_search?pretty").json(query).execute().asString();
         JSONObject json = JSONObject.parseObject(responseData);
         JSONArray arr = json.getJSONObject("hits").getJSONArray("hits");
         List<String> keys = null;
