@@ -8,12 +8,16 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -22,11 +26,14 @@ import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMock
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.RequestBuilder;
 
 /**
- * The SQL charts, through their endpoints, on rows each test inserts into PostgreSQL.
+ * The charts, through their endpoints: the SQL ones on rows each test inserts into PostgreSQL, the
+ * event chart on events each test stores in the Elasticsearch stand-in.
  */
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -36,6 +43,11 @@ class StatisticalControllerTest {
     MockMvc mockMvc;
     @Autowired
     JdbcTemplate jdbc;
+
+    @DynamicPropertySource
+    static void stubs(DynamicPropertyRegistry registry) throws IOException {
+        StubServers.register(registry);
+    }
 
     @BeforeEach
     void clean() {
@@ -140,5 +152,45 @@ class StatisticalControllerTest {
         JSONObject chart = chart(get("/statistical/warnLevelCount"));
         assertEquals(Arrays.asList("重要", "紧急", "一般"), axis(chart));
         assertEquals(Arrays.asList(0, 2, 1), values(chart));
+    }
+
+    static void event(String resourceId, String eventSpecId, String time, String detailInfo) throws IOException {
+        StubServers.elasticsearch("/es_terminal_event/_doc", Map.of("resourceId", resourceId, "eventSpecId", eventSpecId,
+                "eventTime", LocalDateTime.parse(time.replace(' ', 'T')).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(),
+                "eventTimeStr", time, "detailInfo", detailInfo));
+    }
+
+    JSONObject eventChart(String resourceId) throws Exception {
+        return chart(post("/statistical/getChartVo").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"from\":\"2026-12-01 00:00:00\",\"to\":\"2026-12-01 03:00:00\",\"calField\":\"temperature\",\"params\":"
+                        + "{\"from\":\"2026-12-01 00:00:00\",\"to\":\"2026-12-01 03:00:00\",\"interval\":\"hour\","
+                        + "\"resourceId\":\"" + resourceId + "\",\"eventSpecId\":\"e1\",\"size\":100}}"));
+    }
+
+    @Test
+    void getChartVoAveragesCalFieldPerIntervalKey() throws Exception {
+        event("r-job", "e1", "2026-12-01 00:10:00", "{\"data\":{\"temperature\":10}}");
+        event("r-job", "e1", "2026-12-01 00:50:00", "{\"data\":{\"temperature\":21}}");
+        event("r-job", "e1", "2026-12-01 02:30:00", "{\"data\":{\"temperature\":7.125}}");
+        JSONObject chart = eventChart("r-job");
+        assertEquals(Arrays.asList("12-01 00:00", "12-01 01:00", "12-01 02:00"), axis(chart));
+        assertEquals("[15.5,0.0,7.13]", values(chart).toString());
+    }
+
+    @Test
+    void getChartVoLeavesOutEventsOutsideTheRangeOrOfAnotherResourceOrSpec() throws Exception {
+        event("r-filter", "e1", "2026-12-01 02:10:00", "{\"data\":{\"temperature\":4}}");
+        event("r-filter", "e1", "2026-12-01 03:00:00", "{\"data\":{\"temperature\":100}}");
+        event("r-filter", "e2", "2026-12-01 02:20:00", "{\"data\":{\"temperature\":100}}");
+        event("r-other", "e1", "2026-12-01 02:20:00", "{\"data\":{\"temperature\":100}}");
+        assertEquals("[0.0,0.0,4.0]", values(eventChart("r-filter")).toString());
+    }
+
+    @Test
+    void getChartVoCountsABoundaryEventInTheLaterBucketOnlyAndSkipsUnparsableDetail() throws Exception {
+        event("r-bucket", "e1", "2026-12-01 00:30:00", "{\"data\":{\"temperature\":2}}");
+        event("r-bucket", "e1", "2026-12-01 00:40:00", "not json");
+        event("r-bucket", "e1", "2026-12-01 01:00:00", "{\"data\":{\"temperature\":6}}");
+        assertEquals("[2.0,6.0,0.0]", values(eventChart("r-bucket")).toString());
     }
 }
