@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import elasticsearch.ElasticsearchStub;
+import influxdb.InfluxDbStub;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -19,6 +20,7 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 final class StubServers {
 
     private static ElasticsearchStub elasticsearch;
+    private static InfluxDbStub influxDb;
 
     private StubServers() {
     }
@@ -26,11 +28,13 @@ final class StubServers {
     static synchronized void register(DynamicPropertyRegistry registry) throws IOException {
         if (elasticsearch == null) {
             elasticsearch = new ElasticsearchStub(0);
+            influxDb = new InfluxDbStub(0);
         }
         String address = "localhost:" + elasticsearch.port();
         registry.add("es.server", () -> address);
         registry.add("es.operate.server", () -> "http://" + address + "/iot_operate_log");
         registry.add("es.link.server", () -> "http://" + address + "/iot_link_log");
+        registry.add("influxdb.url", () -> "http://localhost:" + influxDb.port());
     }
 
     /** POSTs the document to the Elasticsearch stand-in's path and answers its reply. */
