@@ -5,13 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.influxdb.client.InfluxDBClient;
 import com.influxdb.query.FluxRecord;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDateTime;
@@ -81,8 +79,7 @@ class LogControllerInfluxDbTest {
 
     @Test
     void linkLogWriteLandsAsALinkLogInfoPoint() throws Exception {
-        mockMvc.perform(post("/log/linkLog").param("clientId", "influx-w").param("state", "FAIL").param("operate", "influx-write")
-                .contentType(MediaType.APPLICATION_JSON).content("a \"quoted\", spaced\\ message")).andExpect(status().isOk());
+        LogControllerTest.linkLog(mockMvc, "influx-w", "FAIL", "influx-write", "a \"quoted\", spaced\\ message");
         Map<String, Object> point = points("influx-write").get(0).getValues();
         assertEquals("LinkLogInfo", point.get("_measurement"));
         assertEquals("influx-w", point.get("clientId"));
@@ -91,16 +88,10 @@ class LogControllerInfluxDbTest {
         assertEquals("a \"quoted\", spaced\\ message", point.get("_value"));
     }
 
-    void linkLog(String clientId, String state, String operate, String message) throws Exception {
-        mockMvc.perform(post("/log/linkLog").param("clientId", clientId).param("state", state).param("operate", operate)
-                .contentType(MediaType.APPLICATION_JSON).content(message)).andExpect(status().isOk());
-    }
-
     JSONObject linkLogs(String query, int count) throws Exception {
         return await(() -> {
             try {
-                return JSON.parseObject(mockMvc.perform(post("/log/linkLogs").contentType(MediaType.APPLICATION_JSON).content(query))
-                        .andExpect(status().isOk()).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
+                return LogControllerTest.linkLogs(mockMvc, query);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -109,9 +100,9 @@ class LogControllerInfluxDbTest {
 
     @Test
     void linkLogsComeBackFilteredByOperateAndClientWithinTheWindow() throws Exception {
-        linkLog("influx-c1", "SUCCESS", "connect", "connected");
-        linkLog("influx-c1", "SUCCESS", "publish", "published");
-        linkLog("influx-c2", "SUCCESS", "connect", "other client");
+        LogControllerTest.linkLog(mockMvc, "influx-c1", "SUCCESS", "connect", "connected");
+        LogControllerTest.linkLog(mockMvc, "influx-c1", "SUCCESS", "publish", "published");
+        LogControllerTest.linkLog(mockMvc, "influx-c2", "SUCCESS", "connect", "other client");
         String window = "\"startTime\":\"" + LocalDateTime.now().minusMinutes(1) + "\",\"endTime\":\"" + LocalDateTime.now().plusMinutes(1) + "\"";
         JSONObject result = linkLogs("{" + window + ",\"clientId\":\"influx-c1\",\"operate\":\"connect\"}", 1);
         assertEquals(1, result.getIntValue("count"));
@@ -127,8 +118,8 @@ class LogControllerInfluxDbTest {
 
     @Test
     void linkLogStateIsARegularExpressionAndClientIdMayHoldADoubleQuote() throws Exception {
-        linkLog("influx-\"q\"", "SUCCESS", "connect", "ok");
-        linkLog("influx-\"q\"", "FAIL", "connect", "failed");
+        LogControllerTest.linkLog(mockMvc, "influx-\"q\"", "SUCCESS", "connect", "ok");
+        LogControllerTest.linkLog(mockMvc, "influx-\"q\"", "FAIL", "connect", "failed");
         assertEquals(2, linkLogs("{\"clientId\":\"influx-\\\"q\\\"\"}", 2).getIntValue("count"));
         JSONObject result = linkLogs("{\"clientId\":\"influx-\\\"q\\\"\",\"state\":\"^succ\"}", 1);
         assertEquals(1, result.getIntValue("count"));
@@ -138,7 +129,7 @@ class LogControllerInfluxDbTest {
     @Test
     void linkLogCountCoversEveryMatchAcrossPages() throws Exception {
         for (int i = 1; i <= 3; i++) {
-            linkLog("influx-page", "SUCCESS", "connect", "log " + i);
+            LogControllerTest.linkLog(mockMvc, "influx-page", "SUCCESS", "connect", "log " + i);
         }
         JSONObject second = linkLogs("{\"clientId\":\"influx-page\",\"pageNum\":2,\"size\":2}", 3);
         assertEquals(3, second.getIntValue("count"));

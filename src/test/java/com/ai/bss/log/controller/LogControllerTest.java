@@ -72,12 +72,12 @@ class LogControllerTest {
         assertTrue(Duration.between(Instant.now().plus(Duration.ofHours(8)), Instant.parse(log.getString("time"))).abs().getSeconds() < 60);
     }
 
-    void linkLog(String clientId, String state, String operate, String message) throws Exception {
+    static void linkLog(MockMvc mockMvc, String clientId, String state, String operate, String message) throws Exception {
         mockMvc.perform(post("/log/linkLog").param("clientId", clientId).param("state", state).param("operate", operate)
                 .contentType(MediaType.APPLICATION_JSON).content(message)).andExpect(status().isOk());
     }
 
-    JSONObject linkLogs(String query) throws Exception {
+    static JSONObject linkLogs(MockMvc mockMvc, String query) throws Exception {
         return JSON.parseObject(mockMvc.perform(post("/log/linkLogs").contentType(MediaType.APPLICATION_JSON).content(query))
                 .andExpect(status().isOk()).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
     }
@@ -85,32 +85,32 @@ class LogControllerTest {
     @Test
     void linkLogsComeBackFilteredNewestFirstWithinTheWindow() throws Exception {
         for (String message : new String[]{"first", "second"}) {
-            linkLog("es-c1", "SUCCESS", "connect", message);
+            linkLog(mockMvc, "es-c1", "SUCCESS", "connect", message);
         }
-        linkLog("es-c1", "FAIL", "connect", "failed");
-        linkLog("es-c1", "SUCCESS", "publish", "published");
-        linkLog("es-c2", "SUCCESS", "connect", "other client");
+        linkLog(mockMvc, "es-c1", "FAIL", "connect", "failed");
+        linkLog(mockMvc, "es-c1", "SUCCESS", "publish", "published");
+        linkLog(mockMvc, "es-c2", "SUCCESS", "connect", "other client");
         String window = "\"startTime\":\"" + LocalDateTime.now().minusMinutes(1) + "\",\"endTime\":\"" + LocalDateTime.now().plusMinutes(1) + "\"";
-        JSONObject result = linkLogs("{" + window + ",\"clientId\":\"es-c1\",\"state\":\"success\",\"operate\":\"connect\"}");
+        JSONObject result = linkLogs(mockMvc, "{" + window + ",\"clientId\":\"es-c1\",\"state\":\"success\",\"operate\":\"connect\"}");
         assertEquals(2, result.getIntValue("count"));
         assertEquals("second", result.getJSONArray("data").getJSONObject(0).getString("msgJson"));
         assertEquals("first", result.getJSONArray("data").getJSONObject(1).getString("msgJson"));
         assertEquals("es-c1", result.getJSONArray("data").getJSONObject(1).getString("clientId"));
         String before = "\"startTime\":\"" + LocalDateTime.now().minusHours(2) + "\",\"endTime\":\"" + LocalDateTime.now().minusHours(1) + "\"";
-        assertEquals(0, linkLogs("{" + before + ",\"clientId\":\"es-c1\"}").getIntValue("count"));
+        assertEquals(0, linkLogs(mockMvc, "{" + before + ",\"clientId\":\"es-c1\"}").getIntValue("count"));
     }
 
     @Test
     void linkLogPagingDefaultsToPageOneOfTenRowsWhenEitherIsMissing() throws Exception {
         for (int i = 1; i <= 11; i++) {
-            linkLog("es-page", "SUCCESS", "connect", "log " + i);
+            linkLog(mockMvc, "es-page", "SUCCESS", "connect", "log " + i);
         }
-        JSONObject second = linkLogs("{\"clientId\":\"es-page\",\"pageNum\":2,\"size\":10}");
+        JSONObject second = linkLogs(mockMvc, "{\"clientId\":\"es-page\",\"pageNum\":2,\"size\":10}");
         assertEquals(11, second.getIntValue("count"));
         assertEquals("log 1", second.getJSONArray("data").getJSONObject(0).getString("msgJson"));
         assertEquals(1, second.getJSONArray("data").size());
         for (String query : new String[]{"{\"clientId\":\"es-page\",\"pageNum\":2}", "{\"clientId\":\"es-page\",\"size\":5}"}) {
-            JSONObject first = linkLogs(query);
+            JSONObject first = linkLogs(mockMvc, query);
             assertEquals(10, first.getJSONArray("data").size());
             assertEquals("log 11", first.getJSONArray("data").getJSONObject(0).getString("msgJson"));
         }
