@@ -33,9 +33,9 @@ import javax.persistence.Query;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
@@ -311,7 +311,6 @@ public class LogInfoUtil {
             queryParam.put("sort", sort);
 
             String data = JSON.toJSONString(queryParam);
-            HttpClient httpClient = HttpClients.createDefault();
             // The search endpoint is appended to the configured link log base address.
             HttpPost httpPost = new HttpPost(iotLinkLogService + "/_search");
             // 设置请求头
@@ -319,8 +318,11 @@ public class LogInfoUtil {
             httpPost.setEntity(new StringEntity(data, StandardCharsets.UTF_8));
 
             // 发送请求并获取响应结果
-            HttpResponse response = httpClient.execute(httpPost);
-            String responseBody = EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
+            String responseBody;
+            try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
+                HttpResponse response = httpClient.execute(httpPost);
+                responseBody = EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
+            }
             //处理返回信息
             JSONObject jsonObject = JSONObject.parseObject(responseBody);
             JSONObject hits = (JSONObject) jsonObject.get("hits");

@@ -12,6 +12,9 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDateTime;
@@ -19,6 +22,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
@@ -39,6 +43,8 @@ class LogControllerTest {
     MockMvc mockMvc;
     @Autowired
     JdbcTemplate jdbc;
+    @Value("${es.server}")
+    String elasticsearchAddress;
 
     @DynamicPropertySource
     static void stubs(DynamicPropertyRegistry registry) throws IOException {
@@ -98,6 +104,28 @@ class LogControllerTest {
         assertEquals("es-c1", result.getJSONArray("data").getJSONObject(1).getString("clientId"));
         String before = "\"startTime\":\"" + LocalDateTime.now().minusHours(2) + "\",\"endTime\":\"" + LocalDateTime.now().minusHours(1) + "\"";
         assertEquals(0, linkLogs(mockMvc, "{" + before + ",\"clientId\":\"es-c1\"}").getIntValue("count"));
+    }
+
+    /** Counts this machine's established TCP connections to the Elasticsearch stand-in's port. */
+    long connectionsToElasticsearch() throws IOException {
+        String port = String.format(":%04X", Integer.parseInt(elasticsearchAddress.substring(elasticsearchAddress.indexOf(':') + 1)));
+        long open = 0;
+        for (Path table : new Path[]{Paths.get("/proc/net/tcp"), Paths.get("/proc/net/tcp6")}) {
+            if (Files.exists(table)) {
+                open += Files.readAllLines(table).stream().map(line -> line.trim().split("\\s+"))
+                        .filter(fields -> fields[2].endsWith(port) && fields[3].equals("01")).count();
+            }
+        }
+        return open;
+    }
+
+    @Test
+    void linkLogsLeaveNoConnectionOpen() throws Exception {
+        long before = connectionsToElasticsearch();
+        for (int i = 0; i < 5; i++) {
+            linkLogs(mockMvc, "{\"clientId\":\"es-none\"}");
+        }
+        assertEquals(before, connectionsToElasticsearch());
     }
 
     @Test

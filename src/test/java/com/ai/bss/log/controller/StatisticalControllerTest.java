@@ -187,9 +187,11 @@ class StatisticalControllerTest {
     }
 
     @Test
-    void getChartVoCountsABoundaryEventInTheLaterBucketOnlyAndSkipsUnparsableDetail() throws Exception {
+    void getChartVoCountsABoundaryEventInTheLaterBucketOnlyAndSkipsUnparsableDetailOrMissingCalField() throws Exception {
         event("r-bucket", "e1", "2026-12-01 00:30:00", "{\"data\":{\"temperature\":2}}");
         event("r-bucket", "e1", "2026-12-01 00:40:00", "not json");
+        event("r-bucket", "e1", "2026-12-01 00:45:00", "{\"data\":{\"humidity\":50}}");
+        event("r-bucket", "e1", "2026-12-01 02:45:00", "{\"data\":{\"humidity\":50}}");
         event("r-bucket", "e1", "2026-12-01 01:00:00", "{\"data\":{\"temperature\":6}}");
         assertEquals("[2.0,6.0,0.0]", values(eventChart("r-bucket")).toString());
     }

@@ -302,7 +302,8 @@ public class StatisticalServiceImpl implements StatisticalService {
         // 格式化日期
         DateTimeFormatter formatterDay = DateTimeFormatter.ofPattern("yyyy-MM-dd");
         String startMonth = lastYearNextMonthFirstDay.format(formatterDay);
-        String endMonth = currentMonthLastDay.format(formatterDay);
+        // The end is the next day's midnight, so rows created on the month's last day are counted.
+        String endMonth = currentMonthLastDay.plusDays(1).format(formatterDay);
 
         StringBuilder sb = new StringBuilder();
         sb.append(" select t.CREATE_DATE create_date,count(1) cou from ( ");
@@ -479,7 +480,8 @@ public class StatisticalServiceImpl implements StatisticalService {
         // 格式化日期
         DateTimeFormatter formatterDay = DateTimeFormatter.ofPattern("yyyy-MM-dd");
         String startMonth = lastYearNextMonthFirstDay.format(formatterDay);
-        String endMonth = currentMonthLastDay.format(formatterDay);
+        // The end is the next day's midnight, so rows created on the month's last day are counted.
+        String endMonth = currentMonthLastDay.plusDays(1).format(formatterDay);
 
         StringBuilder sb = new StringBuilder();
         sb.append(" select s.CREATE_DATE create_date,count(1) cou from res_resource_spec rs ");
@@ -915,9 +917,9 @@ public class StatisticalServiceImpl implements StatisticalService {
         String responseData = HttpClient.textBody("http://" + esUrl + "/es_terminal_event/_search?pretty").json(query).execute().asString();
         JSONObject json = JSONObject.parseObject(responseData);
         JSONArray arr = json.getJSONObject("hits").getJSONArray("hits");
-        List<String> keys = null;
+        List<String> keys = new ArrayList<>();
         try {
-            // If from or to in params cannot be parsed, keys stays null.
+            // If from or to in params cannot be parsed, keys stays empty and the chart has no points.
             keys = getKeyList(simpleDateFormatForTime.parse(String.valueOf(queryParam.get("from"))), simpleDateFormatForTime.parse(String.valueOf(queryParam.get("to"))), String.valueOf(queryParam.get("interval")));
         } catch (ParseException e) {
             log.error("获取X轴错误", e);
@@ -1054,11 +1056,11 @@ public class StatisticalServiceImpl implements StatisticalService {
                     if (i == keys.size() - 1) {
                         result1 = eventTimeStr.compareTo(keys.get(i));
                         if (result1 >= 0) {
-                            Double field = null;
+                            double field;
                             try {
                                 // An event whose data object or calField is missing or unreadable
-                                // is skipped and stays unhandled. A later bucket may still look at
-                                // it.
+                                // is skipped and stays unhandled (a missing calField throws as it is
+                                // unboxed). A later bucket may still look at it.
                                 field = dataPointValue.getJSONObject("data").getDouble(calField);
                             } catch (Exception ignored) {
                                 continue;
@@ -1076,7 +1078,7 @@ public class StatisticalServiceImpl implements StatisticalService {
                         // Buckets are half-open, from this key inclusive to the next key
                         // exclusive. An event on a boundary goes only to the later bucket.
                         if (result1 >= 0 && result2 < 0) {
-                            Double field = null;
+                            double field;
                             try {
                                 field = dataPointValue.getJSONObject("data").getDouble(calField);
                             } catch (Exception ignored) {
