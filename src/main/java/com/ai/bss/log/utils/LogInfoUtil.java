@@ -15,7 +15,6 @@ import com.influxdb.client.WriteApi;
 import com.influxdb.client.domain.WritePrecision;
 import com.influxdb.query.FluxTable;
 
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
@@ -103,7 +102,7 @@ public class LogInfoUtil {
             BeanMap beanMap = BeanMap.create(logInfo);
             try {
                 // The entity is sent as a bean map of its properties, with no extra headers.
-                HttpServiceUtil.sendPost(iotOperateLogService, beanMap, Charset.forName("UTF-8"), headerMap);
+                HttpServiceUtil.sendPost(iotOperateLogService, beanMap, StandardCharsets.UTF_8, headerMap);
             } catch (Exception e) {
                 log.debug("操作日志存入es错误", e);
             }
@@ -243,20 +242,20 @@ public class LogInfoUtil {
             }));
             // This appends to the shared builder in place, so it must run after the count query
             // string has been taken.
-            extracted(query, pageNum, size);
+            appendPagination(query, pageNum, size);
             List<FluxTable> fluxTables = influxDBClient.getQueryApi().query(query.toString());
             List<LinkLogEntity> result = new ArrayList<>();
             fluxTables.forEach(fluxTable -> fluxTable.getRecords().forEach(fluxRecord -> {
                 Map<String, Object> values = fluxRecord.getValues();
-                LinkLogEntity operateInfoEntity = new LinkLogEntity();
-                operateInfoEntity.setClientId((String) values.get("clientId"));
-                operateInfoEntity.setOperate((String) values.get("operate"));
-                operateInfoEntity.setState((String) values.get("state"));
-                operateInfoEntity.setTime((Instant) values.get("_time"));
+                LinkLogEntity linkLogEntity = new LinkLogEntity();
+                linkLogEntity.setClientId((String) values.get("clientId"));
+                linkLogEntity.setOperate((String) values.get("operate"));
+                linkLogEntity.setState((String) values.get("state"));
+                linkLogEntity.setTime((Instant) values.get("_time"));
                 // The message body comes back as the record's _value field.
-                operateInfoEntity.setMsgJson((String) values.get("_value"));
-                operateInfoEntity.setTimeStr(formatter.format(operateInfoEntity.getTime()));
-                result.add(operateInfoEntity);
+                linkLogEntity.setMsgJson((String) values.get("_value"));
+                linkLogEntity.setTimeStr(formatter.format(linkLogEntity.getTime()));
+                result.add(linkLogEntity);
             }));
             return ResponseResult.sucess(count.get(), result);
         } else {
@@ -275,16 +274,16 @@ public class LogInfoUtil {
             }
             if (StringUtils.isNotBlank(linkLogParam.getClientId())) {
                 HashMap<String, Object> match = new HashMap<>(16);
-                HashMap<String, Object> state = new HashMap<>(16);
-                state.put("clientId", linkLogParam.getClientId());
-                match.put("match", state);
+                HashMap<String, Object> clientId = new HashMap<>(16);
+                clientId.put("clientId", linkLogParam.getClientId());
+                match.put("match", clientId);
                 must.add(match);
             }
             if (StringUtils.isNotBlank(linkLogParam.getOperate())) {
                 HashMap<String, Object> match = new HashMap<>(16);
-                HashMap<String, Object> state = new HashMap<>(16);
-                state.put("operate", linkLogParam.getOperate());
-                match.put("match", state);
+                HashMap<String, Object> operate = new HashMap<>(16);
+                operate.put("operate", linkLogParam.getOperate());
+                match.put("match", operate);
                 must.add(match);
             }
             //range
@@ -293,10 +292,10 @@ public class LogInfoUtil {
             must.add(range);
             HashMap<String, Object> time = new HashMap<>(16);
             range.put("range", time);
-            HashMap<String, Instant> gte = new HashMap<>(16);
-            time.put("time", gte);
-            gte.put("gte", startInstant);
-            gte.put("lte", endInstant);
+            HashMap<String, Instant> bounds = new HashMap<>(16);
+            time.put("time", bounds);
+            bounds.put("gte", startInstant);
+            bounds.put("lte", endInstant);
 
             // This is the same paging rule as the Flux branch. Page 2 with size 10 starts at 10.
             queryParam.put("from", (pageNum - 1) * size);
@@ -355,7 +354,7 @@ public class LogInfoUtil {
      * @param pageNum 第page页
      * @param size    size个数据
      */
-    private void extracted(StringBuilder query, Integer pageNum, Integer size) {
+    private void appendPagination(StringBuilder query, Integer pageNum, Integer size) {
         // Offset is (pageNum - 1) * size. For example, pageNum 3 with size 10 gives limit 10 and
         // offset 20, which is rows 21 to 30.
         query.append("|> limit(n:").append(size).append(", offset: ").append((pageNum - 1) * size).append(")\n");
