@@ -66,12 +66,12 @@ public class StatisticalServiceImpl implements StatisticalService {
         List<Map> resultList = query.getResultList();
 
         // With key-only rows, begin and end are never used, so passing null is allowed here.
-        ChartVo pie = converter(resultList, null, null, "pie", JSONObject.parseObject("{\"name\":\"设备状态\",\"avoidLabelOverlap\":false,\"type\":\"pie\",\"radius\":[\"50%\",\"70%\"]}"));
+        ChartVo chartVo = converter(resultList, null, null, "pie", JSONObject.parseObject("{\"name\":\"设备状态\",\"avoidLabelOverlap\":false,\"type\":\"pie\",\"radius\":[\"50%\",\"70%\"]}"));
 
-        String charTemplate = "{\"tooltip\":{\"trigger\":\"item\",\"formatter\":\"{a}<br/>{b}:{c}({d}%)\"}," +
+        String chartTemplate = "{\"tooltip\":{\"trigger\":\"item\",\"formatter\":\"{a}<br/>{b}:{c}({d}%)\"}," +
                 "\"legend\":{\"top\":\"bottom\",\"left\":\"center\",\"data\":${axis},\"itemWidth\":8,\"itemHeight\":8,\"textStyle\":{\"color\":\"#fff\",\"fontSize\":18}}," +
                 "\"series\":${series}}";
-        return completeChar(pie, charTemplate);
+        return completeChart(chartVo, chartTemplate);
     }
 
     @Override
@@ -108,8 +108,8 @@ public class StatisticalServiceImpl implements StatisticalService {
 
         // The chart type stays bar even though seriesExt says pie, because putIfAbsent keeps the
         // type that converter set.
-        ChartVo pie = converter(resultList, null, null, "bar", JSONObject.parseObject("{\"name\":\"设备数量\",\"avoidLabelOverlap\":false,\"type\":\"pie\",\"radius\":[\"50%\",\"70%\"]}"));
-        String charTemplate = "{ " +
+        ChartVo chartVo = converter(resultList, null, null, "bar", JSONObject.parseObject("{\"name\":\"设备数量\",\"avoidLabelOverlap\":false,\"type\":\"pie\",\"radius\":[\"50%\",\"70%\"]}"));
+        String chartTemplate = "{ " +
                 "\"color\": [\"#3398DB\"], " +
                 "\"tooltip\": { " +
                 "    \"trigger\": \"axis\", " +
@@ -171,7 +171,7 @@ public class StatisticalServiceImpl implements StatisticalService {
                 "}, " +
                 "\"series\": ${series} " +
                 "} ";
-        return completeChar(pie, charTemplate);
+        return completeChart(chartVo, chartTemplate);
     }
 
     public String addedTerminalCount(CountTerminalQueryParam queryParam){
@@ -224,8 +224,8 @@ public class StatisticalServiceImpl implements StatisticalService {
 
         List<Map> resultList = query.getResultList();
 
-        ChartVo pie = converter(resultList, 0, 7, "line", JSONObject.parseObject("{\"name\":\"设备新增\"}"));
-        String charTemplate = "{ " +
+        ChartVo chartVo = converter(resultList, 0, 7, "line", JSONObject.parseObject("{\"name\":\"设备新增\"}"));
+        String chartTemplate = "{ " +
                 "\"color\": [\"#3398DB\"], " +
                 "\"tooltip\": { " +
                 "    \"trigger\": \"axis\", " +
@@ -287,7 +287,7 @@ public class StatisticalServiceImpl implements StatisticalService {
                 "}, " +
                 "\"series\": ${series} " +
                 "} ";
-        return completeChar(pie, charTemplate);
+        return completeChart(chartVo, chartTemplate);
     }
 
     @Override
@@ -326,8 +326,8 @@ public class StatisticalServiceImpl implements StatisticalService {
         // Months with no rows are filled with zero, so the line always has 12 points.
         List<Map> resultList = generateAllMonthAndCount(queryList, lastYearNextMonthFirstDay, currentMonthLastDay);
 
-        ChartVo pie = converter(resultList, 0, 7, "line", JSONObject.parseObject("{\"name\":\"设备新增\"}"));
-        String charTemplate = "{ " +
+        ChartVo chartVo = converter(resultList, 0, 7, "line", JSONObject.parseObject("{\"name\":\"设备新增\"}"));
+        String chartTemplate = "{ " +
                 "\"color\": [\"#3398DB\"], " +
                 "\"tooltip\": { " +
                 "    \"trigger\": \"axis\", " +
@@ -389,7 +389,7 @@ public class StatisticalServiceImpl implements StatisticalService {
                 "}, " +
                 "\"series\": ${series} " +
                 "} ";
-        return completeChar(pie, charTemplate);
+        return completeChart(chartVo, chartTemplate);
     }
 
     public String addedProductCount1(){
@@ -402,8 +402,8 @@ public class StatisticalServiceImpl implements StatisticalService {
                 .addScalar("doc_count", StandardBasicTypes.LONG)
                 .setResultTransformer(Transformers.ALIAS_TO_ENTITY_MAP);
         List<Map> resultList = query.getResultList();
-        ChartVo pie = converter(resultList, 0, 7, "line", JSONObject.parseObject("{\"name\":\"产品新增\"}"));
-        String charTemplate = "{ " +
+        ChartVo chartVo = converter(resultList, 0, 7, "line", JSONObject.parseObject("{\"name\":\"产品新增\"}"));
+        String chartTemplate = "{ " +
                 "\"color\": [\"#3398DB\"], " +
                 "\"tooltip\": { " +
                 "    \"trigger\": \"axis\", " +
@@ -465,7 +465,7 @@ public class StatisticalServiceImpl implements StatisticalService {
                 "}, " +
                 "\"series\": ${series} " +
                 "} ";
-        return completeChar(pie, charTemplate);
+        return completeChart(chartVo, chartTemplate);
     }
 
     @Override
@@ -502,8 +502,8 @@ public class StatisticalServiceImpl implements StatisticalService {
 
         List<Map> resultList = generateAllMonthAndCount(queryList, lastYearNextMonthFirstDay, currentMonthLastDay);
 
-        ChartVo pie = converter(resultList, 0, 7, "line", JSONObject.parseObject("{\"name\":\"产品新增\"}"));
-        String charTemplate = "{ " +
+        ChartVo chartVo = converter(resultList, 0, 7, "line", JSONObject.parseObject("{\"name\":\"产品新增\"}"));
+        String chartTemplate = "{ " +
                 "\"color\": [\"#3398DB\"], " +
                 "\"tooltip\": { " +
                 "    \"trigger\": \"axis\", " +
@@ -565,7 +565,7 @@ public class StatisticalServiceImpl implements StatisticalService {
                 "}, " +
                 "\"series\": ${series} " +
                 "} ";
-        return completeChar(pie, charTemplate);
+        return completeChart(chartVo, chartTemplate);
     }
 
     /**
@@ -612,8 +612,8 @@ public class StatisticalServiceImpl implements StatisticalService {
                 .addScalar("doc_count", StandardBasicTypes.LONG)
                 .setResultTransformer(Transformers.ALIAS_TO_ENTITY_MAP);
         List<Map> resultList = query.getResultList();
-        ChartVo pie = converter(resultList, 0, 7, "pie", JSONObject.parseObject("{\"name\":\"物理协议\",\"avoidLabelOverlap\":false,\"type\":\"pie\",\"radius\":[\"50%\",\"70%\"]}"));
-        String charTemplate = "{ " +
+        ChartVo chartVo = converter(resultList, 0, 7, "pie", JSONObject.parseObject("{\"name\":\"物理协议\",\"avoidLabelOverlap\":false,\"type\":\"pie\",\"radius\":[\"50%\",\"70%\"]}"));
+        String chartTemplate = "{ " +
                 "\"tooltip\": { " +
                 "    \"trigger\": \"item\", " +
                 "    \"formatter\": \"{a} <br/>{b}: {c} ({d}%)\" " +
@@ -631,7 +631,7 @@ public class StatisticalServiceImpl implements StatisticalService {
                 "}, " +
                 "\"series\": ${series} " +
                 "} ";
-        return completeChar(pie, charTemplate);
+        return completeChart(chartVo, chartTemplate);
     }
 
     @Override
@@ -643,9 +643,9 @@ public class StatisticalServiceImpl implements StatisticalService {
                 .addScalar("doc_count", StandardBasicTypes.LONG)
                 .setResultTransformer(Transformers.ALIAS_TO_ENTITY_MAP);
         List<Map> resultList = query.getResultList();
-        ChartVo pie = converter(resultList, null, null, "pie", JSONObject.parseObject("{\"name\":\"数据格式\",\"avoidLabelOverlap\":false,\"type\":\"pie\",\"radius\":[\"50%\",\"70%\"]}"));
+        ChartVo chartVo = converter(resultList, null, null, "pie", JSONObject.parseObject("{\"name\":\"数据格式\",\"avoidLabelOverlap\":false,\"type\":\"pie\",\"radius\":[\"50%\",\"70%\"]}"));
 
-        String charTemplate = "{ " +
+        String chartTemplate = "{ " +
                 "\"tooltip\": { " +
                 "    \"trigger\": \"item\", " +
                 "    \"formatter\": \"{a} <br/>{b}: {c} ({d}%)\" " +
@@ -663,7 +663,7 @@ public class StatisticalServiceImpl implements StatisticalService {
                 "}, " +
                 "\"series\": ${series} " +
                 "} ";
-        return completeChar(pie, charTemplate);
+        return completeChart(chartVo, chartTemplate);
     }
 
     @Override
@@ -675,9 +675,9 @@ public class StatisticalServiceImpl implements StatisticalService {
                 .addScalar("doc_count", StandardBasicTypes.LONG)
                 .setResultTransformer(Transformers.ALIAS_TO_ENTITY_MAP);
         List<Map> resultList = query.getResultList();
-        ChartVo pie = converter(resultList, null, null, "pie", new JSONObject());
+        ChartVo chartVo = converter(resultList, null, null, "pie", new JSONObject());
 
-        String charTemplate = "{ " +
+        String chartTemplate = "{ " +
                 "\"tooltip\": { " +
                 "    \"trigger\": \"item\", " +
                 "    \"formatter\": \"{a} <br/>{b}: {c} ({d}%)\" " +
@@ -695,7 +695,7 @@ public class StatisticalServiceImpl implements StatisticalService {
                 "}, " +
                 "\"series\": ${series} " +
                 "} ";
-        return completeChar(pie, charTemplate);
+        return completeChart(chartVo, chartTemplate);
     }
 
     @Override
@@ -709,9 +709,9 @@ public class StatisticalServiceImpl implements StatisticalService {
                 .addScalar("doc_count", StandardBasicTypes.LONG)
                 .setResultTransformer(Transformers.ALIAS_TO_ENTITY_MAP);
         List<Map> resultList = query.getResultList();
-        ChartVo pie = converter(resultList, 5, 16, "bar", new JSONObject());
+        ChartVo chartVo = converter(resultList, 5, 16, "bar", new JSONObject());
 
-        String charTemplate = "{ " +
+        String chartTemplate = "{ " +
                 "\"color\": [\"#3398DB\"], " +
                 "\"tooltip\": { " +
                 "    \"trigger\": \"axis\", " +
@@ -773,7 +773,7 @@ public class StatisticalServiceImpl implements StatisticalService {
                 "}, " +
                 "\"series\": ${series} " +
                 "} ";
-        return completeChar(pie, charTemplate);
+        return completeChart(chartVo, chartTemplate);
     }
 
     @Override
@@ -788,9 +788,9 @@ public class StatisticalServiceImpl implements StatisticalService {
                 .addScalar("doc_count", StandardBasicTypes.LONG)
                 .setResultTransformer(Transformers.ALIAS_TO_ENTITY_MAP);
         List<Map> resultList = query.getResultList();
-        ChartVo pie = converter(resultList, 5, 16, "bar", new JSONObject());
+        ChartVo chartVo = converter(resultList, 5, 16, "bar", new JSONObject());
 
-        String charTemplate = "{ " +
+        String chartTemplate = "{ " +
                 "\"color\": [\"#3398DB\"], " +
                 "\"tooltip\": { " +
                 "    \"trigger\": \"axis\", " +
@@ -852,7 +852,7 @@ public class StatisticalServiceImpl implements StatisticalService {
                 "}, " +
                 "\"series\": ${series} " +
                 "} ";
-        return completeChar(pie, charTemplate);
+        return completeChart(chartVo, chartTemplate);
     }
 
     @Override
@@ -869,10 +869,10 @@ public class StatisticalServiceImpl implements StatisticalService {
         List<Map> resultList = query.getResultList();
 
         // The rows carry key rather than key_as_string, so 5 and 16 are never applied.
-        ChartVo pie = converter(resultList, 5, 16, "bar", JSONObject.parseObject("{\"name\":\"告警级别\"}"));
+        ChartVo chartVo = converter(resultList, 5, 16, "bar", JSONObject.parseObject("{\"name\":\"告警级别\"}"));
 
-        String charTemplate = "{ \"color\": [\"#3398DB\"], \"tooltip\": { \"trigger\": \"axis\", \"axisPointer\": { \"type\": \"shadow\" } }, \"legend\": { \"data\":${legends}, \"itemWidth\": 8, \"top\": \"bottom\", \"left\": \"center\", \"textStyle\":{ \"color\":\"#fff\", \"fontSize\":18 } }, \"toolbox\": { \"show\": true, \"feature\": { \"magicType\": {\"show\": true, \"type\": [\"line\", \"bar\"]}, \"restore\": {\"show\": true}, \"saveAsImage\": {\"show\": true} } }, \"grid\": { \"left\": \"3%\", \"right\": \"4%\", \"bottom\": \"7%\", \"containLabel\": true }, \"xAxis\": [ { \"type\": \"category\", \"data\": ${axis}, \"axisTick\": { \"alignWithLabel\": true }, \"axisLine\": { \"lineStyle\": { \"color\": \"#ccc\" } } } ], \"yAxis\": { \"type\": \"value\", \"axisLabel\": { \"show\": true, \"interval\": \"auto\", \"formatter\": \"{value}\" }, \"axisLine\": { \"lineStyle\": { \"color\": \"#ccc\" } }, \"show\": true }, \"series\": ${series} } ";
-        return completeChar(pie, charTemplate);
+        String chartTemplate = "{ \"color\": [\"#3398DB\"], \"tooltip\": { \"trigger\": \"axis\", \"axisPointer\": { \"type\": \"shadow\" } }, \"legend\": { \"data\":${legends}, \"itemWidth\": 8, \"top\": \"bottom\", \"left\": \"center\", \"textStyle\":{ \"color\":\"#fff\", \"fontSize\":18 } }, \"toolbox\": { \"show\": true, \"feature\": { \"magicType\": {\"show\": true, \"type\": [\"line\", \"bar\"]}, \"restore\": {\"show\": true}, \"saveAsImage\": {\"show\": true} } }, \"grid\": { \"left\": \"3%\", \"right\": \"4%\", \"bottom\": \"7%\", \"containLabel\": true }, \"xAxis\": [ { \"type\": \"category\", \"data\": ${axis}, \"axisTick\": { \"alignWithLabel\": true }, \"axisLine\": { \"lineStyle\": { \"color\": \"#ccc\" } } } ], \"yAxis\": { \"type\": \"value\", \"axisLabel\": { \"show\": true, \"interval\": \"auto\", \"formatter\": \"{value}\" }, \"axisLine\": { \"lineStyle\": { \"color\": \"#ccc\" } }, \"show\": true }, \"series\": ${series} } ";
+        return completeChart(chartVo, chartTemplate);
     }
 
 
@@ -1156,7 +1156,7 @@ public class StatisticalServiceImpl implements StatisticalService {
      * This turns a ChartVo into chart option JSON by substituting JSON-serialised lists into the
      * template placeholders.
      */
-    private String completeChar(ChartVo result, String charTemplate) {
+    private String completeChart(ChartVo result, String chartTemplate) {
         Map<String, String> root = Maps.newHashMap();
         root.put("legends", JSON.toJSONString(result.getLegends()));
         root.put("axis", JSON.toJSONString(result.getAxisData()));
@@ -1168,15 +1168,15 @@ public class StatisticalServiceImpl implements StatisticalService {
         root.put("series", JSON.toJSONString(result.getSeries(), SerializerFeature.DisableCircularReferenceDetect));
         // Each placeholder a template lacks is simply left unused. Templates that omit ${legends}
         // ignore the legend list.
-        charTemplate = charTemplate.replace("${axis}", root.get("axis"));
-        charTemplate = charTemplate.replace("${series}", root.get("series"));
-        charTemplate = charTemplate.replace("${legends}", root.get("legends"));
+        chartTemplate = chartTemplate.replace("${axis}", root.get("axis"));
+        chartTemplate = chartTemplate.replace("${series}", root.get("series"));
+        chartTemplate = chartTemplate.replace("${legends}", root.get("legends"));
         // When the chart has no second axis, ${axis1} becomes the literal null.
-        return charTemplate.replace("${axis1}", root.get("axis1") == null ? "null" : root.get("axis1"));
+        return chartTemplate.replace("${axis1}", root.get("axis1") == null ? "null" : root.get("axis1"));
     }
 
 
-    private ChartVo converter(List<Map> arr, Integer begin, Integer end, String charType, JSONObject seriesExt) {
+    private ChartVo converter(List<Map> arr, Integer begin, Integer end, String chartType, JSONObject seriesExt) {
         List<String> axisList = Lists.newArrayList();
         List<String> legends = Lists.newArrayList();
         legends.add("App启动的用户数");
@@ -1211,15 +1211,15 @@ public class StatisticalServiceImpl implements StatisticalService {
             }
         });
         json.put("data", valus);
-        json.put("type", charType);
+        json.put("type", chartType);
         JSONObject obj = seriesExt;
         // putIfAbsent keeps data and type already set on the series. A "type" in seriesExt never
-        // overrides charType.
+        // overrides chartType.
         for (String str : obj.keySet()) {
             json.putIfAbsent(str, obj.get(str));
         }
         // For pie charts the plain value list is replaced by name/value pairs in axis order.
-        if ("pie".equals(charType)) {
+        if ("pie".equals(chartType)) {
             JSONArray pieValues = new JSONArray();
             for (int i = 0; i < axisList.size(); i++) {
                 JSONObject tmp = new JSONObject();
@@ -1231,7 +1231,7 @@ public class StatisticalServiceImpl implements StatisticalService {
         }
         // Map and provice charts use the same name/value pairs, then codes are turned into display
         // names.
-        if ("map".equals(charType) || "provice".equals(charType)) {
+        if ("map".equals(chartType) || "provice".equals(chartType)) {
             JSONArray pieValues = new JSONArray();
             for (int i = 0; i < axisList.size(); i++) {
                 JSONObject tmp = new JSONObject();
