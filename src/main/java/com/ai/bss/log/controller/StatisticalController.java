@@ -64,8 +64,8 @@ public class StatisticalController {
     }
 
     @GetMapping("/commendCountOfStatus")
-    public String commendCountOfStatus(@RequestParam Long id) {
-        return statisticalService.commendCountOfStatus(id);
+    public String commandCountOfStatus(@RequestParam Long id) {
+        return statisticalService.commandCountOfStatus(id);
     }
 
     @GetMapping("/warnLevelCount")

@@ -24,7 +24,7 @@ public interface StatisticalService {
 
     String commandCountOfTerminal(Long id);
 
-    String commendCountOfStatus(Long id);
+    String commandCountOfStatus(Long id);
 
     String warnLevelCount();
 

@@ -777,7 +777,7 @@ public class StatisticalServiceImpl implements StatisticalService {
     }
 
     @Override
-    public String commendCountOfStatus(Long id) {
+    public String commandCountOfStatus(Long id) {
         // Status codes 1 to 4 are mapped to labels, and every other code is grouped as 其他. Rows
         // are sorted by code, highest first.
         String sql = "select count(1) doc_count, case rtc.COMMAND_STATUS when 1 then '等待中' when 2 then '超时' when 3 then '成功' when 4 then '失败' else '其他' end key from RES_TERMINAL_COMMAND rtc " +
