@@ -175,7 +175,7 @@ public class StatisticalServiceImpl implements StatisticalService {
     }
 
     public String addedTerminalCount(CountTerminalQueryParam queryParam){
-        String sql = "";
+        String sql;
         // The date-range variant applies only when both bounds are non-empty. Otherwise the query
         // covers a fixed 12 months back from now.
         if(org.apache.commons.lang3.StringUtils.isNoneEmpty(queryParam.getStartTime(), queryParam.getEndTime())) {
@@ -904,7 +904,6 @@ public class StatisticalServiceImpl implements StatisticalService {
         if (!Objects.isNull(chartParam.getParams())) {
             queryParam.putAll(chartParam.getParams());
         }
-        ChartVo result = null;
         String query = "{ \"query\":{ \"bool\":{ \"must\":[ { \"range\":{ \"eventTime\":{ \"gte\":\"${startTime}\", \"lte\":\"${endTime}\", \"include_lower\":true, \"include_upper\":false, \"boost\":1 } } }, { \"term\": { \"resourceId\": { \"value\": \"${resourceId}\" } }}, { \"term\": { \"eventSpecId\": { \"value\": \"${eventSpecId}\" } }}], \"adjust_pure_negative\":true, \"boost\":1 } }, \"size\":\"${size}\", \"sort\": { \"eventTime\": { \"order\": \"asc\" } } }";
         // Each placeholder sits inside JSON quotes in the template, so values go through jsonText.
         // A missing parameter becomes the text null.
@@ -926,7 +925,7 @@ public class StatisticalServiceImpl implements StatisticalService {
         }
         JSONArray convertedArr = convertData(arr, keys, chartParam.getCalField());
         // Averages are rounded to two decimals in converterAvg.
-        result = converterAvg(convertedArr);
+        ChartVo result = converterAvg(convertedArr);
 
         Map<String, String> root = Maps.newHashMap();
         root.put("legends", JSON.toJSONString(result.getLegends()));
@@ -1212,11 +1211,10 @@ public class StatisticalServiceImpl implements StatisticalService {
         });
         json.put("data", valus);
         json.put("type", chartType);
-        JSONObject obj = seriesExt;
         // putIfAbsent keeps data and type already set on the series. A "type" in seriesExt never
         // overrides chartType.
-        for (String str : obj.keySet()) {
-            json.putIfAbsent(str, obj.get(str));
+        for (String str : seriesExt.keySet()) {
+            json.putIfAbsent(str, seriesExt.get(str));
         }
         // For pie charts the plain value list is replaced by name/value pairs in axis order.
         if ("pie".equals(chartType)) {
@@ -1251,8 +1249,6 @@ public class StatisticalServiceImpl implements StatisticalService {
     private List<JSONObject> convertMap(List<JSONObject> series) {
         List<JSONObject> returnSeries = Lists.newArrayList();
         JSONArray result = series.get(0).getJSONArray("data");
-        List<Map> list = null;
-        JSONArray.parseArray(JSON.toJSONString(list));
         result.forEach(obj -> {
             JSONObject item = (JSONObject) obj;
             if ("CM012".equals(item.getString("name"))) {
